@@ -120,7 +120,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             Log.e("wechat callback", "actiontype = " + actiontype);
              // Type 19 is cast to WXLaunchMiniProgram.Resp. Only cmd and extMsg are sent, with no
              // errCode or transaction.
-             if(19==resp.getType()){
+             if(ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM==resp.getType()){
                 WXLaunchMiniProgram.Resp launchMiniProgramResp = (WXLaunchMiniProgram.Resp) resp;
                 String extraData =launchMiniProgramResp.extMsg; //对应小程序组件 <button open-type="launchApp"> 中的 app-parameter 属性
                 JSONObject object=new JSONObject();
