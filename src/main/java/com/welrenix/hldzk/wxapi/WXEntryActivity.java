@@ -49,7 +49,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
         }
     }
 
@@ -89,8 +88,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(BaseResp resp) {
-
-        int errCode = resp.errCode;
 
         Log.e("wechat callback", resp.transaction);
         try {
